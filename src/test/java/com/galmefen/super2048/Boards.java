@@ -1,9 +1,17 @@
 package com.galmefen.super2048;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +26,10 @@ final class Boards {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("numX", size).putInt("numY", size).putString("grid_size", "" + size)
                 .putInt("first_run", 1).commit();
-        return Robolectric.buildActivity(JavaMainActivity.class).setup();
+        ActivityController<JavaMainActivity> controller =
+                Robolectric.buildActivity(JavaMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** Lays out rows[y][x] on the board; 0 is an empty cell. */
@@ -50,6 +61,27 @@ final class Boards {
             }
         }
         return n;
+    }
+
+    /** Opens the pop-up menu of a main screen button and picks the item at a position. */
+    static void choose(Activity activity, int buttonId, int position) {
+        activity.findViewById(buttonId).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.listView);
+        list.performItemClick(null, position, position);
+    }
+
+    /** A tap on the button of the overlay that MainView shows. */
+    static void tapOverlayButton(MainView view) {
+        swipe(view, view.getWidth() / 2f, view.getHeight() * 0.62f, view.getWidth() / 2f,
+                view.getHeight() * 0.62f);
+    }
+
+    /** The view drawn into a bitmap of its size. */
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** A press at (x1, y1) lifted at (x2, y2), sent through the view as a finger would. */
