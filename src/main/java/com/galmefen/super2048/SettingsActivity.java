@@ -144,7 +144,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			FlurryAgent.logEvent("click english");
 			Toast.makeText(this, getString(R.string.use_english_tips), Toast.LENGTH_SHORT).show();
 		}
-		else if(preference.getKey().equals("use_background"))
+		else if(preference.getKey().equals("UseCustomSkinBg1"))
 		{
 			FlurryAgent.logEvent("click backgrond");
 		}

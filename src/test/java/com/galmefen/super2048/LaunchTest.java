@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -127,6 +128,12 @@ public class LaunchTest {
         help.getOnPreferenceClickListener().onPreferenceClick(help);
         assertEquals(settings.getString(R.string.help_msg_2),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Turning the custom background on is logged for analytics.
+        Preference useBg = settings.findPreference("UseCustomSkinBg1");
+        useBg.getOnPreferenceChangeListener().onPreferenceChange(useBg, true);
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .anyMatch(log -> log.msg.equals("logEvent click backgrond")));
 
         Preference about = settings.findPreference("about");
         about.getOnPreferenceClickListener().onPreferenceClick(about);
