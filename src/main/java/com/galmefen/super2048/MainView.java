@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,6 +39,7 @@ public class MainView extends View {
     private final Typeface mFont;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect mOverlayButton = new Rect();
+    private final SparseArray<Drawable> mTileDrawables = new SparseArray<Drawable>();
     private boolean mGravity = false;
     private boolean mOldDataChecked = false;
     private long mLastTime = 0;
@@ -178,10 +180,7 @@ public class MainView extends View {
             mPaint.setColor(bgColor);
             canvas.drawRect(l, t, r, b, mPaint);
         } else {
-            int id = getResources().getIdentifier("cell_rectangle_" + value, "drawable",
-                    getContext().getPackageName());
-            Drawable tileDrawable = getResources().getDrawable(
-                    id != 0 ? id : R.drawable.cell_rectangle_1073741824);
+            Drawable tileDrawable = getTileDrawable(value);
             tileDrawable.setBounds(l, t, r, b);
             tileDrawable.draw(canvas);
         }
@@ -200,6 +199,18 @@ public class MainView extends View {
         }
         canvas.drawText(text, (l + r) / 2f, (t + b) / 2f - (mPaint.descent() + mPaint.ascent()) / 2,
                 mPaint);
+    }
+
+    /** The drawable cell_rectangle_<value>, looked up once per value. */
+    private Drawable getTileDrawable(int value) {
+        Drawable drawable = mTileDrawables.get(value);
+        if (drawable == null) {
+            int id = getResources().getIdentifier("cell_rectangle_" + value, "drawable",
+                    getContext().getPackageName());
+            drawable = getResources().getDrawable(id != 0 ? id : R.drawable.cell_rectangle_1073741824);
+            mTileDrawables.put(value, drawable);
+        }
+        return drawable;
     }
 
     private int getShownOverlay() {

@@ -26,10 +26,6 @@ public class GameTest {
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-    private static String text(JavaMainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void swipeOnScreenSlidesAndMergesOncePopsTilesAndScores() {
         prefs.edit().putString("pop_more_tile", "3").commit();
@@ -44,8 +40,8 @@ public class GameTest {
         assertEquals(8, rows[0][1]);
         assertEquals(2 + 3, Boards.count(game));
         assertEquals(8, game.score);
-        assertEquals("8", text(activity, R.id.score_value));
-        assertEquals("8", text(activity, R.id.best_value));
+        assertEquals("8", Boards.text(activity, R.id.score_value));
+        assertEquals("8", Boards.text(activity, R.id.best_value));
     }
 
     @Test
@@ -73,8 +69,8 @@ public class GameTest {
         activity.findViewById(R.id.btn_undo).performClick();
         assertArrayEquals(before, Boards.rows(game));
         assertEquals(0, game.score);
-        assertEquals("0", text(activity, R.id.score_value));
-        assertEquals("4", text(activity, R.id.best_value));
+        assertEquals("0", Boards.text(activity, R.id.score_value));
+        assertEquals("4", Boards.text(activity, R.id.best_value));
 
         // A move that changes nothing leaves nothing to undo.
         game.move(0);

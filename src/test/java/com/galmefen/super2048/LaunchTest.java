@@ -37,10 +37,6 @@ public class LaunchTest {
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int nightOverlays(Activity activity) {
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         int n = 0;
@@ -61,9 +57,9 @@ public class LaunchTest {
         assertSame(activity.view, viewLayout.getChildAt(0));
         assertEquals(8, activity.view.game.numSquaresX);
         assertEquals(2, Boards.count(activity.view.game));
-        assertEquals("0", text(activity, R.id.score_value));
-        assertEquals("0", text(activity, R.id.best_value));
-        assertEquals(activity.getString(R.string.instructions, "4194304"), text(activity, R.id.instruction_tv));
+        assertEquals("0", Boards.text(activity, R.id.score_value));
+        assertEquals("0", Boards.text(activity, R.id.best_value));
+        assertEquals(activity.getString(R.string.instructions, "4194304"), Boards.text(activity, R.id.instruction_tv));
         assertEquals(activity.getString(R.string.help_msg_2),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -144,7 +140,7 @@ public class LaunchTest {
     @Test
     public void aboutShowsTheVersionAndTheEmailLineStartsAMail() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals(about.getString(R.string.version) + ": 1.0", text(about, R.id.about_version));
+        assertEquals(about.getString(R.string.version) + ": 1.0", Boards.text(about, R.id.about_version));
 
         about.findViewById(R.id.about_email).performClick();
         Intent mail = shadowOf(about).getNextStartedActivity();

@@ -31,7 +31,7 @@ public class MainViewTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     private static String instruction(JavaMainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.instruction_tv)).getText().toString();
+        return Boards.text(activity, R.id.instruction_tv);
     }
 
     private static void idleFor(long millis) {
