@@ -40,6 +40,8 @@ public class MainView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect mOverlayButton = new Rect();
     private final SparseArray<Drawable> mTileDrawables = new SparseArray<Drawable>();
+    private final Drawable mBackground;
+    private final Drawable mCell;
     private boolean mGravity = false;
     private boolean mOldDataChecked = false;
     private long mLastTime = 0;
@@ -54,6 +56,8 @@ public class MainView extends View {
         mFont = mSkin == CUSTOM_SKIN && mSp.getBoolean("custom_skin_use_system_font", false)
                 ? Typeface.DEFAULT : activity.getSansTypeface();
         mPaint.setTextAlign(Paint.Align.CENTER);
+        mBackground = getResources().getDrawable(R.drawable.background_rectangle).mutate();
+        mCell = getResources().getDrawable(R.drawable.cell_rectangle);
         game = new MainGame(activity, this);
         game.newGame();
         activity.setAllScreenListener(this);
@@ -123,11 +127,11 @@ public class MainView extends View {
         int size = Math.min(getWidth(), getHeight());
         int gap = size / (game.numSquaresX * 8 + 1);
         int cellSize = (size - gap * (game.numSquaresX + 1)) / game.numSquaresX;
-        Drawable background = getResources().getDrawable(R.drawable.background_rectangle).mutate();
+        Drawable background = mBackground;
         background.setAlpha(mActivity.isUseCustomBg() ? mSp.getInt("gridBgTP", 0) : 255);
         background.setBounds(0, 0, size, size);
         background.draw(canvas);
-        Drawable cell = getResources().getDrawable(R.drawable.cell_rectangle);
+        Drawable cell = mCell;
         for (int xx = 0; xx < game.numSquaresX; xx++) {
             for (int yy = 0; yy < game.numSquaresY; yy++) {
                 int left = gap + xx * (cellSize + gap);
