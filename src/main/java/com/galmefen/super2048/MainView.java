@@ -127,17 +127,15 @@ public class MainView extends View {
         int size = Math.min(getWidth(), getHeight());
         int gap = size / (game.numSquaresX * 8 + 1);
         int cellSize = (size - gap * (game.numSquaresX + 1)) / game.numSquaresX;
-        Drawable background = mBackground;
-        background.setAlpha(mActivity.isUseCustomBg() ? mSp.getInt("gridBgTP", 0) : 255);
-        background.setBounds(0, 0, size, size);
-        background.draw(canvas);
-        Drawable cell = mCell;
+        mBackground.setAlpha(mActivity.isUseCustomBg() ? mSp.getInt("gridBgTP", 0) : 255);
+        mBackground.setBounds(0, 0, size, size);
+        mBackground.draw(canvas);
         for (int xx = 0; xx < game.numSquaresX; xx++) {
             for (int yy = 0; yy < game.numSquaresY; yy++) {
                 int left = gap + xx * (cellSize + gap);
                 int top = gap + yy * (cellSize + gap);
-                cell.setBounds(left, top, left + cellSize, top + cellSize);
-                cell.draw(canvas);
+                mCell.setBounds(left, top, left + cellSize, top + cellSize);
+                mCell.draw(canvas);
             }
         }
         for (int xx = 0; xx < game.numSquaresX; xx++) {
