@@ -88,6 +88,8 @@ public class CustomBgActivity extends Activity {
 
         // The crop output, onResume and the reset button all use this one path.
         mBgImg1Path = mStrDir2048 + "bg1" + ".jpg";
+        // A result can arrive before onResume when the activity is recreated.
+        mBgImg = new File(mBgImg1Path);
         
         final SeekBar scoreSeekbar = (SeekBar)findViewById(R.id.score_seekbar);
         // These defaults (127, 127 and 0) must match what the reset button writes.

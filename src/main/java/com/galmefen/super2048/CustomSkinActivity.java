@@ -115,9 +115,8 @@ public class CustomSkinActivity extends Activity {
             
                 int textColor = mSp.getInt(skin_text_color_key_pre + value,
                         -1);
-                // -1 marks "unset" and keeps the layout's color. As an ARGB int, -1 is opaque
-                // white, so a saved white looks the same as unset.
-                if (textColor != -1) {
+                // A tile with no saved color keeps the layout's color.
+                if (mSp.contains(skin_text_color_key_pre + value)) {
                     textBtn.setBackgroundColor(textColor);
                 }
             } catch (Exception e) {
@@ -138,7 +137,7 @@ public class CustomSkinActivity extends Activity {
                 
                 int bgColor = mSp.getInt(skin_bg_color_key_pre + value,
                         -1);
-                if (bgColor != -1) {
+                if (mSp.contains(skin_bg_color_key_pre + value)) {
                     bgBtn.setBackgroundColor(bgColor);
                 }
             } catch (Exception e) {
@@ -270,7 +269,7 @@ public class CustomSkinActivity extends Activity {
                         public void onClick(final View view) {
                             ColorPickerDialog dialog = new ColorPickerDialog(
                                     view.getContext(),
-                                    view.getDrawingCacheBackgroundColor(),
+                                    getBackgroundColor((Button) view),
                                     getResources().getString(
                                             R.string.title_color_picker),
                                     new ColorPickerDialog.OnColorChangedListener() {
@@ -319,7 +318,7 @@ public class CustomSkinActivity extends Activity {
                         public void onClick(final View view) {
                             ColorPickerDialog dialog = new ColorPickerDialog(
                                     view.getContext(),
-                                    view.getDrawingCacheBackgroundColor(),
+                                    getBackgroundColor((Button) view),
                                     getResources().getString(
                                             R.string.title_color_picker),
                                     new ColorPickerDialog.OnColorChangedListener() {

@@ -281,6 +281,10 @@ public class JavaMainActivity extends Activity {
     @Override
     protected void onStop() {
         stopAutoMove();
+        // onResume starts the survival tile timer again.
+        if (mSurvivalHandler != null) {
+            mSurvivalHandler.removeCallbacks(survivalRunnable);
+        }
         // Removing the overlay also resets mbNightMode, so checkNightMode() in onResume sees a
         // difference and adds it again when the preference still says night.
         freeNightView();
@@ -731,8 +735,12 @@ public class JavaMainActivity extends Activity {
             setNormalRestart();
         }
 
-        // Timed modes fall back to classic; x tile is kept.
+        // Timed modes end and fall back to classic; x tile is kept.
         if (mCurPlayMode == 2 || mCurPlayMode == 3) {
+            endSurival(false);
+            if (mIsTimeRush) {
+                endTimeRush(false);
+            }
             mCurPlayMode = 1;
             setPlayMode(mCurPlayMode);
         }

@@ -74,11 +74,12 @@ public class LeadboardActivity extends BaseGameActivity  {
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode,
 			Intent intent) {
-		// The request code and result are not checked. Any return from the leaderboard screen ends
-		// this activity.
+		// The result is not checked. Any return from the leaderboard screen ends this activity;
+		// other requests, such as a sign-in's account picker, leave it running.
 		super.onActivityResult(requestCode, responseCode, intent);
 
-		finish();
+		if (requestCode == RC_UNUSED)
+			finish();
 	}
 	
 	/**

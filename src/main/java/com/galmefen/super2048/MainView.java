@@ -177,9 +177,9 @@ public class MainView extends View {
         int r = (int) (left + cellSize - inset);
         int b = (int) (top + cellSize - inset);
 
-        int bgColor = mSkin == CUSTOM_SKIN ? mSp.getInt("custom_skin_bg_color_" + value, -1) : -1;
-        if (bgColor != -1) {
-            mPaint.setColor(bgColor);
+        String bgKey = "custom_skin_bg_color_" + value;
+        if (mSkin == CUSTOM_SKIN && mSp.contains(bgKey)) {
+            mPaint.setColor(mSp.getInt(bgKey, 0));
             canvas.drawRect(l, t, r, b, mPaint);
         } else {
             Drawable tileDrawable = getTileDrawable(value);
@@ -187,10 +187,9 @@ public class MainView extends View {
             tileDrawable.draw(canvas);
         }
 
-        int textColor = mSkin == CUSTOM_SKIN ? mSp.getInt("custom_skin_tx_color_" + value, -1) : -1;
-        if (textColor == -1) {
-            textColor = value > 1 && value < 8 ? 0xff776e65 : 0xfff9f6f2;
-        }
+        String textKey = "custom_skin_tx_color_" + value;
+        int textColor = mSkin == CUSTOM_SKIN && mSp.contains(textKey) ? mSp.getInt(textKey, 0)
+                : value > 1 && value < 8 ? 0xff776e65 : 0xfff9f6f2;
         String text = getSkinTextByValue(value);
         mPaint.setColor(textColor);
         mPaint.setTypeface(mFont);

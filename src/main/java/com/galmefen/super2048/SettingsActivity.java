@@ -130,6 +130,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		if (preference.getKey().equals("night_mode"))
 		{
 			FlurryAgent.logEvent("click night mode");
+			mbNightMode = (Boolean)newValue;
 			if ((Boolean)newValue)
 			{
 				night();
@@ -404,8 +405,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			else if (restoreDatabaseFile(this, true, mRestoreDir))
 			{
 			   	Toast.makeText(this, getString(R.string.restore_to), Toast.LENGTH_SHORT).show();
-			   	System.exit(0);
 				restartApp();
+			   	System.exit(0);
 			}
 			else
 			{
@@ -425,17 +426,17 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			File oldfile = new File(oldPath);
 			if (oldfile.exists())
 			{ //文件存在时
-				InputStream inStream = new FileInputStream(oldPath); //读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1024];
-				while ((byteread = inStream.read(buffer)) != -1)
+				try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+						FileOutputStream fs = new FileOutputStream(newPath))
 				{
-					bytesum += byteread; //字节数 文件大小
-					fs.write(buffer, 0, byteread);
+					byte[] buffer = new byte[1024];
+					while ((byteread = inStream.read(buffer)) != -1)
+					{
+						bytesum += byteread; //字节数 文件大小
+						fs.write(buffer, 0, byteread);
+					}
+					fs.flush();
 				}
-				fs.flush();
-				fs.close();
-				inStream.close();
 			}
 			else
 				return false;

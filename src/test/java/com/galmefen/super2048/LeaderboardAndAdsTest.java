@@ -38,6 +38,9 @@ public class LeaderboardAndAdsTest {
         assertFalse(boards.hasExtra(activity.getString(R.string.leaderboard_4x4_survival_mode)));
         assertEquals(2, boards.getExtras().size());
         assertFalse(activity.isFinishing());
+        // The account picker of a sign-in answers too; only the boards' return ends the screen.
+        activity.onActivityResult(activity.RC_RESOLVE, Activity.RESULT_OK, null);
+        assertFalse(activity.isFinishing());
 
         shadowOf(activity).receiveResult(boards, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());

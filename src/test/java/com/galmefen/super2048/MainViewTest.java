@@ -61,16 +61,27 @@ public class MainViewTest {
         assertFalse(activity.view.mTimeOut);
         assertEquals(0, activity.view.game.score);
         assertEquals(" " + left + " 30", instruction(activity));
+
+        // A new board size from the menu ends the rush.
+        shadowOf(activity).clickMenuItem(R.id.x5);
+        String classic = instruction(activity);
+        idleFor(1000);
+        assertEquals(classic, instruction(activity));
     }
 
     @Test
     public void survivalAddsATileEveryHalfSecondUntilFullThenStoresTheBestAndTriesAgain() {
-        JavaMainActivity activity = Boards.launch(4).get();
+        ActivityController<JavaMainActivity> controller = Boards.launch(4);
+        JavaMainActivity activity = controller.get();
         Boards.choose(activity, R.id.btn_timerush, 2);
         MainGame game = activity.view.game;
         assertEquals(2, Boards.count(game));
         idleFor(500);
         assertEquals(3, Boards.count(game));
+        // Coming back from another screen keeps one tile every half second.
+        controller.pause().stop().restart().start().resume();
+        idleFor(500);
+        assertEquals(4, Boards.count(game));
 
         game.score = 50;
         idleFor(13 * 500);
@@ -83,6 +94,15 @@ public class MainViewTest {
         assertEquals(2, Boards.count(activity.view.game));
         idleFor(500);
         assertEquals(3, Boards.count(activity.view.game));
+
+        // A new board size ends the run: classic play, the buttons work and no tile is added.
+        shadowOf(activity).clickMenuItem(R.id.x5);
+        assertEquals(5, activity.view.game.numSquaresX);
+        assertEquals(1, prefs.getInt("play_mode_current", 0));
+        assertTrue(activity.findViewById(R.id.btn_grid).isClickable());
+        int[][] board = Boards.rows(activity.view.game);
+        idleFor(1000);
+        assertArrayEquals(board, Boards.rows(activity.view.game));
     }
 
     @Test

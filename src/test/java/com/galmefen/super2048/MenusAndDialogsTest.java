@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -138,6 +139,11 @@ public class MenusAndDialogsTest {
         assertEquals(-7374234, ((TextView) activity.findViewById(R.id.instruction_tv)).getCurrentTextColor());
         // The grid background takes gridBgTP, 0 here: the gap between cells lets the screen through.
         assertEquals(0, Boards.draw(activity.view).getPixel(2, 2));
+
+        // Recreated after the process died, the screen gets the picked image before onResume.
+        bg = Robolectric.buildActivity(CustomBgActivity.class).create().start().get();
+        bg.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(null, ((ImageView) bg.findViewById(R.id.bg_img_view)).getDrawable());
     }
 
     @Test
