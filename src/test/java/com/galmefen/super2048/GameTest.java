@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,7 +204,7 @@ public class GameTest {
         game.move(3);
         assertEquals(MainGame.GAME_ENDLESS, game.gameState);
         assertEquals(activity.getString(R.string.endless_mode_text),
-                ((TextView) activity.findViewById(R.id.instruction_tv)).getText().toString());
+                Boards.text(activity, R.id.instruction_tv));
         activity.stopAutoMove();
     }
 
