@@ -2,6 +2,7 @@ package com.galmefen.super2048;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -34,7 +35,7 @@ import com.google.android.gms.ads.AdView;
 public class MainActivity extends Activity {
 	AdView adView;
 	TextView mNightView;
-	private long mExitCount;
+	private long mExitTime;
 	private boolean mbNightMode = false;
 	private WindowManager mWindowManager;
 	private WebView webview;
@@ -48,47 +49,45 @@ public class MainActivity extends Activity {
 				"http://zhushou.360.cn/detail/index/soft_id/201483556");
 		startActivity(Intent.createChooser(sendIntent, "Choose..."));
 	}
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		this.mWindowManager = (WindowManager)getSystemService("window");
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.mWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		setContentView(R.layout.activity_main);
-		this.webview = ((WebView)findViewById(R.id.webview));
+		this.webview = (WebView) findViewById(R.id.webview);
 		this.webview.setInitialScale(1);
-		WebSettings localWebSettings = this.webview.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setPluginState(WebSettings.PluginState.ON);
-		localWebSettings.setAllowFileAccess(true);
-		localWebSettings.setLoadWithOverviewMode(true);
-		// -1 is WebSettings.LOAD_DEFAULT.
-		localWebSettings.setCacheMode(-1);
-		localWebSettings.setDomStorageEnabled(true);
-		localWebSettings.setDatabaseEnabled(true);
+		WebSettings webSettings = this.webview.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setPluginState(WebSettings.PluginState.ON);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
 		// Built from this class's package, e.g. "/data/data/com.galmefen.super2048/app_database/".
-		String str = "/data/data/" + getClass().getPackage().getName()+ "/app_database/";
-		localWebSettings.setDatabasePath(str);
+		webSettings.setDatabasePath("/data/data/" + getClass().getPackage().getName() + "/app_database/");
 		this.webview.setWebViewClient(new WebViewClient() {
 			// Every link opens inside this WebView instead of being handed to another app.
-			public boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView,String paramAnonymousString) {
-				paramAnonymousWebView.loadUrl(paramAnonymousString);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
 				return true;
 			}
 		});
 		this.webview.loadUrl("file:///android_asset/html/index.html");
-		CookieManager localCookieManager = CookieManager.getInstance();
+		CookieManager cookieManager = CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
-		localCookieManager.setAcceptCookie(true);
+		cookieManager.setAcceptCookie(true);
 		// Page script reaches WebAppInterface as the global "android", e.g. android.fastSwitch().
 		this.webview.addJavascriptInterface(new WebAppInterface(),"android");
-		LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.adWrapper);
+		LinearLayout adWrapper = (LinearLayout) findViewById(R.id.adWrapper);
 		
 		this.adView = new AdView(this);
 		   this.adView.setAdSize(AdSize.BANNER);
 		   this.adView.setAdUnitId("YOUR_AD_UNIT_ID");
-		   localLinearLayout.addView(this.adView);
+		   adWrapper.addView(this.adView);
 		   AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 		   this.adView.loadAd(adRequest);
 	}
@@ -97,13 +96,13 @@ public class MainActivity extends Activity {
 		checkNightMode();
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.main_html5, paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_html5, menu);
 		return true;
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case R.id.share:
 			share();
 			break;
@@ -123,14 +122,14 @@ public class MainActivity extends Activity {
 	/**
 	 * The WebView state travels in the activity bundle, so the page survives recreation.
 	 */
-	protected void onRestoreInstanceState(Bundle paramBundle) {
-		super.onRestoreInstanceState(paramBundle);
-		this.webview.restoreState(paramBundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		this.webview.restoreState(savedInstanceState);
 	}
 
-	protected void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
-		this.webview.saveState(paramBundle);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		this.webview.saveState(outState);
 	}
 
 	/**
@@ -151,23 +150,23 @@ public class MainActivity extends Activity {
 		super.onStop();
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent){
-	    // 4 is KEYCODE_BACK. The first press shows a tip and stamps the time. A second press
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+	    // The first press shows a tip and stamps the time. A second press
 	    // within 2000 ms finishes and ends the process.
-	    if (paramInt == 4) {
-	    	if (System.currentTimeMillis() - this.mExitCount > 2000L){
-	          Toast.makeText(this, getString(R.string.press_back_tips), 0).show();
-	          this.mExitCount = System.currentTimeMillis();
+	    if (keyCode == KeyEvent.KEYCODE_BACK) {
+	    	if (System.currentTimeMillis() - this.mExitTime > 2000L){
+	          Toast.makeText(this, getString(R.string.press_back_tips), Toast.LENGTH_SHORT).show();
+	          this.mExitTime = System.currentTimeMillis();
 	        }else{
 	          finish();
 	          System.exit(0);
 	        }
 	    	return true;
 	    }
-	    return super.onKeyDown(paramInt, paramKeyEvent);
+	    return super.onKeyDown(keyCode, event);
 	}
 	private void checkNightMode() {
-		boolean isNight = (PreferenceManager.getDefaultSharedPreferences(this))
+		boolean isNight = PreferenceManager.getDefaultSharedPreferences(this)
 				.getBoolean("night_mode", false);
 		// Acts only when the stored setting differs from the current state, so a resume never
 		// attaches the overlay twice.
