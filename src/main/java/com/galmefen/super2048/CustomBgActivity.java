@@ -27,10 +27,7 @@ import java.io.File;
 public class CustomBgActivity extends Activity {
     Context context;
     private ImageView mBgView;
-    /**
-     * onclickFun and onActivityResult use the literal 1, so keep this value equal to it.
-     */
-    private static int REQUEST_CODE_PICK_IMAGE = 1;
+    private static final int REQUEST_CODE_PICK_IMAGE = 1;
     private File mBgImg;
     private String mBgImg1Path;
     private String mStrDir2048;
@@ -167,7 +164,7 @@ public class CustomBgActivity extends Activity {
         });
 
         // This default must match the one the reset button writes.
-        int txtColor = mSp.getInt("custom_bg_1_txt_color", -7374234);
+        int txtColor = mSp.getInt("custom_bg_1_txt_color", 0xff8f7a66);
         txtBtn.setBackgroundColor(txtColor);
                 
         Button default_bg_btn = (Button)findViewById(R.id.default_bg_btn);
@@ -194,7 +191,7 @@ public class CustomBgActivity extends Activity {
                 grid_seekbar.setProgress(0);
                 mEditor.putInt("gridBgTP", 0).commit();
                 
-                int txtColor = -7374234;
+                int txtColor = 0xff8f7a66;
                 mEditor.putInt("custom_bg_1_txt_color", txtColor).commit();
                 txtBtn.setBackgroundColor(txtColor);
             }
@@ -211,7 +208,7 @@ public class CustomBgActivity extends Activity {
         mFrameHeight = frame.height();
 
         // Pick an image and crop it to the visible window's aspect ratio
-        Intent innerIntent = new Intent("android.intent.action.GET_CONTENT");
+        Intent innerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         innerIntent.putExtra("crop", "true");
         // The raw pixel sizes are passed as the ratio, e.g. 720 by 1184.
         innerIntent.putExtra("aspectX", mFrameWidth);
@@ -225,7 +222,7 @@ public class CustomBgActivity extends Activity {
 
         Intent wrapperIntent = Intent.createChooser(innerIntent, "先择图片");
 
-        startActivityForResult(wrapperIntent, 1);
+        startActivityForResult(wrapperIntent, REQUEST_CODE_PICK_IMAGE);
     }
 
     @Override
@@ -235,7 +232,7 @@ public class CustomBgActivity extends Activity {
         // This ignores resultCode and simply reloads the file. If nothing was saved,
         // createFromPath gives null and the preview is cleared.
         switch (requestCode) {
-        case 1:
+        case REQUEST_CODE_PICK_IMAGE:
             mBgView.setImageDrawable(Drawable.createFromPath(mBgImg.getAbsolutePath()));
             break;
         }
