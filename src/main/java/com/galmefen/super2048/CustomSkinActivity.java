@@ -64,7 +64,7 @@ public class CustomSkinActivity extends Activity {
             // View ids use the tile value, e.g. custom_skin_edit_8, but label keys use the index
             // i, e.g. custom_skin1_3 for tile 8.
             String strId = "custom_skin_edit_"
-                    + (int) Math.pow(2, (double) i);
+                    + (int) Math.pow(2, i);
             // A missing field gives id 0 and a null view. The resulting exception is caught, so
             // that tile is skipped and the loop continues.
             int iId = getResources()
@@ -86,7 +86,7 @@ public class CustomSkinActivity extends Activity {
     private void loadSkinData() {
         for (int i = 1; i <= tiles_number; i++) {
             String strId = "custom_skin_edit_"
-                    + (int) Math.pow(2, (double) i);
+                    + (int) Math.pow(2, i);
             int iId = getResources()
                     .getIdentifier(strId, "id", "com.galmefen.super2048");
             EditText edtText = (EditText) findViewById(iId);
@@ -101,7 +101,7 @@ public class CustomSkinActivity extends Activity {
         }
 
         for (int i = 1; i <= tiles_number; i++) {
-            int value = (int) Math.pow(2, (double) i);
+            int value = (int) Math.pow(2, i);
             
             // The color key equals the button's resource name, which lets colorChanged rebuild the
             // key from view.getId().
@@ -125,7 +125,7 @@ public class CustomSkinActivity extends Activity {
         }
         
         for (int i = 1; i <= tiles_number; i++) {
-            int value = (int) Math.pow(2, (double) i);
+            int value = (int) Math.pow(2, i);
             
             String strId = skin_bg_color_key_pre
                     + value;
@@ -236,7 +236,7 @@ public class CustomSkinActivity extends Activity {
     public int getBackgroundColor(Button btn) {
         ColorDrawable drawable = (ColorDrawable) btn.getBackground();
         int color = 0;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             color = drawable.getColor();
         } else {
             // Older platforms have no getColor(); read the internal state via reflection
@@ -257,7 +257,7 @@ public class CustomSkinActivity extends Activity {
     private void setTextColorBtnCB() {
         for (int i = 1; i <= tiles_number; i++) {
             String strId = skin_text_color_key_pre
-                    + (int) Math.pow(2, (double) i);
+                    + (int) Math.pow(2, i);
             int iId = getResources()
                     .getIdentifier(strId, "id", "com.galmefen.super2048");
             Button textBtn = (Button) findViewById(iId);
@@ -307,13 +307,13 @@ public class CustomSkinActivity extends Activity {
     private void setBgColorBtnCB() {
         for (int i = 1; i <= tiles_number; i++) {
             String strId = skin_bg_color_key_pre
-                    + (int) Math.pow(2, (double) i);
+                    + (int) Math.pow(2, i);
             int iId = getResources()
                     .getIdentifier(strId, "id", "com.galmefen.super2048");
-            Button textBtn = (Button) findViewById(iId);
-            if (textBtn != null) {
+            Button bgBtn = (Button) findViewById(iId);
+            if (bgBtn != null) {
                 try {
-                    textBtn.setOnClickListener(new View.OnClickListener() {
+                    bgBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
                             ColorPickerDialog dialog = new ColorPickerDialog(
