@@ -52,7 +52,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private Preference mRestore;
 
 	private String mBackupDir;
-	private String mRestoreDir = null;
+	private String mRestoreFile = null;
 	private String mLastBakFile = null;
 	private String mOrgDir;
 	private static final int REQUEST_EX = 1;
@@ -317,7 +317,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	
 	private void restoreDialog()
 	{
-		String msg =  String.format(getString(R.string.restore_dialog_msg), mRestoreDir);
+		String msg =  String.format(getString(R.string.restore_dialog_msg), mRestoreFile);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(msg)
 		       .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
@@ -394,15 +394,15 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
 	public void doRestore()
 	{
-		if (mRestoreDir != null)
+		if (mRestoreFile != null)
 		{
 			// Only paths containing "Super2048" are accepted as backups. Any other pick is
 			// rejected before the preferences file is touched.
-			if (!mRestoreDir.contains("Super2048"))
+			if (!mRestoreFile.contains("Super2048"))
 			{
 				Toast.makeText(this, getString(R.string.not_valid_backup), Toast.LENGTH_SHORT).show();
 			}
-			else if (restoreDatabaseFile(this, true, mRestoreDir))
+			else if (restoreDatabaseFile(this, true, mRestoreFile))
 			{
 			   	Toast.makeText(this, getString(R.string.restore_to), Toast.LENGTH_SHORT).show();
 				restartApp();
@@ -524,7 +524,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	 * The selected file replaces the live preferences file. The result is true only if the copy
 	 * succeeded.
 	 */
-	public boolean restoreDatabaseFile(Context context, boolean isfored, String restoreDir)
+	public boolean restoreDatabaseFile(Context context, boolean isfored, String restoreFile)
 	{
 		boolean result = false;
 	
@@ -553,7 +553,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					dest.delete();
 				}
 				
-				if(copyFile(restoreDir, (mOrgDir + DEFAULT_CONFIG_FILE)))
+				if(copyFile(restoreFile, (mOrgDir + DEFAULT_CONFIG_FILE)))
 				{
 					result = true;
 				}		   
@@ -574,9 +574,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	        if (requestCode == REQUEST_EX) {
 	            Uri uri = intent.getData();
 
-	            // Despite its name, mRestoreDir holds the chosen file's path, which copyFile uses
-	            // as its source.
-	            mRestoreDir = uri.getPath();
+	            // copyFile reads the chosen file from this path.
+	            mRestoreFile = uri.getPath();
 				restoreDialog();
 
 	        }
