@@ -51,7 +51,7 @@ public class JavaMainActivity extends Activity {
     public static final String UNDO_GAME_STATE = "undo game state";
     public static final String CAN_UNDO = "can undo";
     /**
-     * The same literal is read in changeOldDate(); per-slot copies are keyed with prefix and size.
+     * changeOldDate() reads this key bare; per-slot copies are keyed with prefix and size.
      */
     public static final String HIGH_SCORE = "high score temp";
     public static final String SCORE = "score";
@@ -675,7 +675,7 @@ public class JavaMainActivity extends Activity {
         // The stored flag is the current state; the window is switched to the opposite and the new
         // state is stored.
         boolean fullScreen = mPreferences.getBoolean("fullScreen", false);
-        android.view.WindowManager.LayoutParams attrs = getWindow().getAttributes();
+        WindowManager.LayoutParams attrs = getWindow().getAttributes();
         if (fullScreen) {
             attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().setAttributes(attrs);
@@ -754,7 +754,7 @@ public class JavaMainActivity extends Activity {
         view.game.setIsAutoRun(true);
         // Corner and swing start with their first direction pair.
         mDir = 0;
-        mAutoHandler.postDelayed(runnable, mAutoMoveTime);
+        mAutoHandler.postDelayed(autoMoveRunnable, mAutoMoveTime);
         view.mTimeOut = false;
         view.mSurvivalFail = false;
         mAutoBtn.setText(getString(R.string.stop));
@@ -766,13 +766,13 @@ public class JavaMainActivity extends Activity {
 
     public void stopAutoMove() {
         if (mAutoHandler != null)
-            mAutoHandler.removeCallbacks(runnable);
+            mAutoHandler.removeCallbacks(autoMoveRunnable);
         isAutoRun = false;
         view.game.setIsAutoRun(false);
         mAutoBtn.setText(getString(R.string.automove));
     }
 
-    Runnable runnable = new Runnable() {
+    Runnable autoMoveRunnable = new Runnable() {
         @Override
         public void run() {
             // Mode 1 to 3 match menu positions 0 to 2 in autoItemClickListener; 4 and any other
@@ -806,7 +806,6 @@ public class JavaMainActivity extends Activity {
         if (mDir == 0) {
             view.game.move(mCorner1);
             try {
-                Thread.currentThread();
                 // The sleep blocks the handler's thread for 20 ms between the two moves of a pair.
                 Thread.sleep(20);
                 view.game.move(mCorner2);
@@ -816,7 +815,6 @@ public class JavaMainActivity extends Activity {
         } else {
             view.game.move(mCorner3);
             try {
-                Thread.currentThread();
                 Thread.sleep(20);
                 view.game.move(mCorner4);
             } catch (InterruptedException e) {
@@ -831,7 +829,6 @@ public class JavaMainActivity extends Activity {
         if (mDir == 0) {
             view.game.move(0);
             try {
-                Thread.currentThread();
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -840,7 +837,6 @@ public class JavaMainActivity extends Activity {
         } else {
             view.game.move(1);
             try {
-                Thread.currentThread();
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -1433,8 +1429,8 @@ public class JavaMainActivity extends Activity {
         // Reads the unprefixed key layout ("1 2", "undo1 2", bare "score" and so on). It runs only
         // while the HIGH_SCORE key exists, and removes that key afterwards, so later calls return
         // false.
-        long subLongScore = settings.getLong("high score temp", -1);
-        if (subLongScore >= 0) {
+        long oldHighScore = settings.getLong(HIGH_SCORE, -1);
+        if (oldHighScore >= 0) {
 
             for (int xx = 0; xx < view.game.grid.field.length; xx++) {
                 for (int yy = 0; yy < view.game.grid.field[0].length; yy++) {
